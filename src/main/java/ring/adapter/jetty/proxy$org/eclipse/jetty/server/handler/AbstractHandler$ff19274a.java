@@ -444,12 +444,6 @@ public class AbstractHandler$ff19274a
     return fn != null ? (String)((IFn)fn).invoke(this) : super.toString();
   }
   
-  public boolean addBean(Object bean, ContainerLifeCycle.Managed managed)
-  {
-    Object fn = RT.get(__clojureFnMap, "addBean");
-    return fn != null ? ((Boolean)((IFn)fn).invoke(this, bean, managed)).booleanValue() : super.addBean(bean, managed);
-  }
-  
   public void updateBean(Object oldBean, Object newBean)
   {
     Object fn = RT.get(__clojureFnMap, "updateBean");
