@@ -1,7 +1,6 @@
 package ring.adapter.jetty.proxy$org.eclipse.jetty.server.handler;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -38,7 +37,7 @@ public class AbstractHandler$ff19274a
   
   public void __updateClojureFnMappings(IPersistentMap mappings)
   {
-    __clojureFnMap = ((IPersistentMap)((IPersistentCollection)__clojureFnMap).cons(mappings));
+    __clojureFnMap = (IPersistentMap)__clojureFnMap.cons(mappings);
   }
   
   public IPersistentMap __getClojureFnMappings()
